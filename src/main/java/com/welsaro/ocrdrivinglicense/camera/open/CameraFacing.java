@@ -1,0 +1,8 @@
+package com.welsaro.ocrdrivinglicense.camera.open;
+
+/**
+ * Which way a camera faces; there are exactly two choices.
+ */
+public enum CameraFacing {
+    BACK, FRONT
+}
