@@ -56,6 +56,8 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
 
     private static final String DRIVING_LICENSE_FILE = "driving_license.jpg"; // 驾驶证图片文件名
 
+    private static final String SERVER = "http://203.0.113.10:9900"; // 识别服务器默认地址, 系统属性ocr.server可另设
+
     private boolean isLightOn = false; // 灯是否亮
 
     private SurfaceView surfaceView; // 相机预览视图
@@ -202,7 +204,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
      * 认证函数
      */
     private void auth() {
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://203.0.113.10:9900/drivinglicense/auth", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, System.getProperty("ocr.server", SERVER) + "/drivinglicense/auth", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -269,7 +271,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
         File file = getFileStreamPath(DRIVING_LICENSE_FILE);
         if (file.exists() && file.isFile()) {
             progressHUD = ProgressHUD.show(CameraCaptureActivity.this, "识别中...", true, null);
-            MultipartJsonObjectRequest jsonObjectRequest = new MultipartJsonObjectRequest("http://203.0.113.10:9900/drivinglicense/ocr/front", new Response.Listener<JSONObject>() {
+            MultipartJsonObjectRequest jsonObjectRequest = new MultipartJsonObjectRequest(System.getProperty("ocr.server", SERVER) + "/drivinglicense/ocr/front", new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     try {
