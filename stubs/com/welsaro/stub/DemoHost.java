@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DemoHost {
@@ -42,12 +44,7 @@ public class DemoHost {
     public void start() throws Exception {
         RecognitionServer server = RecognitionServer.start(0);
         System.setProperty("ocr.server", "http://127.0.0.1:" + server.port());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        prepare();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("screen: " + main.getTitle());
@@ -64,17 +61,38 @@ public class DemoHost {
         main.findViewById(R.id.camera).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         CameraCaptureActivity capture = Robolectric.buildActivity(CameraCaptureActivity.class, started).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(capture.getSurfaceView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            callback.surfaceCreated(holder);
-        }
-        for (int i = 0; i < 1000 && !capture.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        surfaceCreated(capture.getSurfaceView());
+        runUntil(capture::isFinishing);
         shadowOf(main).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         server.stop();
+    }
+
+    /** The user grants the capture's permissions; the phone has a back camera. */
+    public static void prepare() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+    }
+
+    /** The preview surface exists: what the phone's window does and Robolectric leaves out. */
+    public static void surfaceCreated(SurfaceView view) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** Runs the main thread's messages until done, ten seconds at most; whether it is done. */
+    public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
     }
 
     private static void print(View view) {

@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.TextView;
 
 import com.welsaro.ocrdrivinglicense.camera.CameraManager;
 import com.welsaro.ocrdrivinglicensedemo.R;
 import com.welsaro.ocrdrivinglicensedemo.activity.FrontActivity;
 import com.welsaro.ocrdrivinglicensedemo.activity.MainActivity;
+import com.welsaro.stub.DemoHost;
 import com.welsaro.stub.RecognitionServer;
 
 import org.junit.After;
@@ -29,8 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,7 +41,6 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraCaptureActivityTest {
@@ -55,12 +57,7 @@ public class CameraCaptureActivityTest {
             port = socket.getLocalPort();
         }
         System.setProperty("ocr.server", "http://127.0.0.1:" + port);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
+        DemoHost.prepare();
     }
 
     @After
@@ -70,24 +67,12 @@ public class CameraCaptureActivityTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static ActivityController<CameraCaptureActivity> capture(Intent intent) {
         return Robolectric.buildActivity(CameraCaptureActivity.class, intent).setup();
     }
 
-    /** The host's part: the preview surface exists. */
     private static Camera openPreview(CameraCaptureActivity activity) throws Exception {
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
-            callback.surfaceCreated(holder);
-        }
+        DemoHost.surfaceCreated(activity.getSurfaceView());
         Field camera = CameraManager.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(activity.getCameraManager());
@@ -96,7 +81,7 @@ public class CameraCaptureActivityTest {
     /** Starts offline (the code's own path past the licence check), then scans a card. */
     private CameraCaptureActivity scan(Intent intent, boolean serverUp, Map<String, String> paid) throws Exception {
         CameraCaptureActivity activity = capture(intent).get();
-        waitFor(() -> "网络无法连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(DemoHost.runUntil(() -> "网络无法连接".equals(ShadowToast.getTextOfLatestToast())));
         if (serverUp) {
             server = RecognitionServer.start(port);
             server.setPaid(paid);
@@ -108,7 +93,7 @@ public class CameraCaptureActivityTest {
         Rect photo = new Rect(card.right - card.width() / 3, card.top + card.height() / 4, card.right - card.width() / 10,
                 card.bottom - card.height() / 6);
         shadowOf(camera).invokePreviewCallback(DrivingLicensePreprocessTest.nv21(640, 480, card, photo));
-        waitFor(activity::isFinishing);
+        assertTrue(DemoHost.runUntil(activity::isFinishing));
         return activity;
     }
 
@@ -119,7 +104,7 @@ public class CameraCaptureActivityTest {
         main.findViewById(R.id.camera).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         CameraCaptureActivity activity = capture(started).get();
-        waitFor(activity::isFinishing);
+        assertTrue(DemoHost.runUntil(activity::isFinishing));
         assertEquals(CameraCaptureActivity.INVALID_BUNDLE_ID, shadowOf(activity).getResultCode());
         shadowOf(main).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         assertEquals("错误码: 1", ShadowToast.getTextOfLatestToast());
@@ -128,7 +113,7 @@ public class CameraCaptureActivityTest {
     @Test
     public void noServerToastsAndGoesOn() throws Exception {
         CameraCaptureActivity activity = capture(new Intent()).get();
-        waitFor(() -> "网络无法连接".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(DemoHost.runUntil(() -> "网络无法连接".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(activity.isFinishing());
     }
 
@@ -137,6 +122,11 @@ public class CameraCaptureActivityTest {
         CameraCaptureActivity activity = capture(new Intent()).get();
         Camera camera = openPreview(activity);
         assertTrue(shadowOf(camera).isPreviewing());
+        View scanner = activity.findViewById(R.id.autoscanner_view);
+        Bitmap drawn = Bitmap.createBitmap(scanner.getWidth(), scanner.getHeight(), Bitmap.Config.ARGB_8888);
+        scanner.draw(new Canvas(drawn));
+        Rect frame = activity.getCameraManager().getFramingRect();
+        assertEquals(Color.GREEN, drawn.getPixel(frame.left, frame.centerY()));
         activity.findViewById(R.id.light).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         assertEquals(R.drawable.light_off, shadowOf(activity.findViewById(R.id.light).getBackground()).getCreatedFromResId());
@@ -172,6 +162,9 @@ public class CameraCaptureActivityTest {
             assertEquals(field + " value", result.getStringExtra(field));
         }
         assertNotNull(result.getByteArrayExtra("portrait_bitmap"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("识别中...", ((TextView) progress.findViewById(R.id.spinner_message)).getText().toString());
+        assertFalse(progress.isShowing());
 
         shadowOf(main).receiveResult(started, 0, result);
         Intent front = shadowOf(main).getNextStartedActivity();

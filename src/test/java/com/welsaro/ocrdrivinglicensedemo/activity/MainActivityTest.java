@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -44,8 +45,9 @@ public class MainActivityTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
-        assertEquals("1.0", ((TextView) about.findViewById(R.id.version)).getText().toString());
-        about.onBackButtonClicked(null);
+        TextView version = about.findViewById(R.id.version);
+        assertEquals("1.0", version.getText().toString());
+        ((ViewGroup) version.getParent()).getChildAt(2).performClick();
         assertTrue(about.isFinishing());
     }
 
