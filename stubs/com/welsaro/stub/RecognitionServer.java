@@ -3,7 +3,7 @@
  * machine for the two paths that CameraCaptureActivity calls. Requests without the five sign()
  * headers get errcode 1. /drivinglicense/auth is the licence server and always refuses (errcode 1).
  * /drivinglicense/ocr/front is a paid service: it answers unpaid (errcode 3) until a test's own call
- * to setPaid gives it the licence fields; then it checks that image_file holds a decodable image
+ * to setPaid gives it the licence fields; then it checks that image_file holds a decodable JPEG
  * (errcode 4 if not) and answers errcode 0 with those fields.
  */
 package com.welsaro.stub;
@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 public final class RecognitionServer {
 
-    private static final String[][] HEADERS = {{"bundle_id", ".+"}, {"device_id", ".*"}, {"timestamp", "\\d+"},
+    private static final String[][] HEADERS = {{"bundle_id", ".+"}, {"device_id", ".+"}, {"timestamp", "\\d+"},
             {"nonce", "[0-9a-f]+"}, {"signature", "[0-9a-f]+"}};
 
     private final HttpServer server;
@@ -91,7 +91,7 @@ public final class RecognitionServer {
         return true;
     }
 
-    /** Whether the multipart field image_file holds an image that decodes. */
+    /** Whether the multipart field image_file holds a JPEG image that decodes. */
     private static boolean hasImage(String contentType, byte[] body) throws IOException {
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) {
@@ -102,7 +102,8 @@ public final class RecognitionServer {
             int head = part.indexOf("\r\n\r\n");
             if (head > 0 && part.substring(0, head).contains("name=\"image_file\"")) {
                 byte[] image = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-                return ImageIO.read(new ByteArrayInputStream(image)) != null;
+                boolean jpeg = image.length > 2 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
+                return jpeg && ImageIO.read(new ByteArrayInputStream(image)) != null;
             }
         }
         return false;
