@@ -297,6 +297,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(INTERNAL_SERVER_ERROR);
                     }
                 }
             }, new Response.ErrorListener() {

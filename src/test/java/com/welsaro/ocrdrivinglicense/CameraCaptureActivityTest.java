@@ -181,6 +181,13 @@ public class CameraCaptureActivityTest {
     }
 
     @Test
+    public void replyWithoutFieldsEndsWithServerError() throws Exception {
+        CameraCaptureActivity activity = scan(new Intent(), true, new HashMap<>());
+        assertEquals(CameraCaptureActivity.INTERNAL_SERVER_ERROR, shadowOf(activity).getResultCode());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void serverGoneEndsWithNetworkError() throws Exception {
         assertEquals(CameraCaptureActivity.NETWORK_CONNECTION_ERROR, shadowOf(scan(new Intent(), false, null)).getResultCode());
     }
