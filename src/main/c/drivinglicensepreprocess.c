@@ -180,14 +180,22 @@ Java_com_welsaro_ocrdrivinglicense_DrivingLicensePreprocess_getPortraitHeight(JN
     return portrait_height;
 }
 
+static void copy_string(JNIEnv *env, jstring string, char *buffer, size_t size) {
+    const char *chars;
+    buffer[0] = '\0';
+    if (string != NULL) {
+        chars = (*env)->GetStringUTFChars(env, string, NULL);
+        snprintf(buffer, size, "%s", chars);
+        (*env)->ReleaseStringUTFChars(env, string, chars);
+    }
+}
+
 /* Keeps the server's time and signature for the next sign() calls. */
 JNIEXPORT void JNICALL
 Java_com_welsaro_ocrdrivinglicense_CameraCaptureActivity_auth(JNIEnv *env, jclass clazz, jint timestamp,
         jstring signature) {
-    const char *chars = (*env)->GetStringUTFChars(env, signature, NULL);
     time_offset = (long) timestamp - (long) time(NULL);
-    snprintf(server_signature, sizeof(server_signature), "%s", chars);
-    (*env)->ReleaseStringUTFChars(env, signature, chars);
+    copy_string(env, signature, server_signature, sizeof(server_signature));
 }
 
 /* FNV-1a, 64 bits: the digest of the other header fields. */
@@ -197,16 +205,6 @@ static unsigned long long digest(const char *text) {
         hash = (hash ^ (unsigned char) *text) * 1099511628211ULL;
     }
     return hash;
-}
-
-static void copy_string(JNIEnv *env, jstring string, char *buffer, size_t size) {
-    const char *chars;
-    buffer[0] = '\0';
-    if (string != NULL) {
-        chars = (*env)->GetStringUTFChars(env, string, NULL);
-        snprintf(buffer, size, "%s", chars);
-        (*env)->ReleaseStringUTFChars(env, string, chars);
-    }
 }
 
 /* bundle_id|device_id|timestamp|nonce|signature */
