@@ -57,9 +57,9 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case TAKE_PHOTO:
-                // Only code 0 carries a scan result. Code 100 ends quietly, and any other code is
+                // Only SUCCESS carries a scan result. CANCELED ends quietly, and any other code is
                 // shown to the user as an error.
-                if (resultCode == 0) {
+                if (resultCode == CameraCaptureActivity.SUCCESS) {
                     // This must run before the writes because it picks fresh paths, so each scan
                     // gets its own files.
                     newIDCard();
@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity {
                     intent.putExtra("valid_date", data.getStringExtra("valid_date"));
                     intent.putExtra("issued_by", data.getStringExtra("issued_by"));
                     startActivity(intent);
-                } else if (resultCode != 100) {
+                } else if (resultCode != CameraCaptureActivity.CANCELED) {
                     Toast.makeText(this, String.format(Locale.CHINA, "错误码: %d", resultCode), Toast.LENGTH_LONG).show();
                 }
                 break;
