@@ -109,11 +109,11 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera_capture);
 
-        surfaceView = (SurfaceView) findViewById(R.id.preview_view);
-        autoScannerView = (AutoScannerView) findViewById(R.id.autoscanner_view);
+        surfaceView = findViewById(R.id.preview_view);
+        autoScannerView = findViewById(R.id.autoscanner_view);
 
         // 返回按钮监听
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -122,7 +122,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
         });
 
         // 灯按钮监听
-        light = (ImageButton) findViewById(R.id.light);
+        light = findViewById(R.id.light);
         light.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,7 +163,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
 
     @Override
     public SurfaceView getSurfaceView() {
-        return surfaceView == null ? (SurfaceView) findViewById(R.id.preview_view) : surfaceView;
+        return surfaceView == null ? findViewById(R.id.preview_view) : surfaceView;
     }
 
     @Override

@@ -40,42 +40,42 @@ public class FrontActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_front);
 
-        mFrontDrivingLicense = (ImageView) findViewById(R.id.front_driving_license);
+        mFrontDrivingLicense = findViewById(R.id.front_driving_license);
         mFrontDrivingLicensePath = getIntent().getStringExtra("front_driving_license_path");
         // MainActivity writes this file before it starts this activity.
         mFrontDrivingLicense.setImageBitmap(ImageUtils.compressImageFromFile(mFrontDrivingLicensePath));
 
-        mPortrait = (ImageView) findViewById(R.id.portrait);
+        mPortrait = findViewById(R.id.portrait);
         mPortraitPath = getIntent().getStringExtra("portrait_path");
         // The portrait file is written only when the scan returned a portrait, so this path can
         // name a file that was never created.
         mPortrait.setImageBitmap(ImageUtils.compressImageFromFile(mPortraitPath));
 
-        mName = (TextView) findViewById(R.id.name);
+        mName = findViewById(R.id.name);
         mName.setText(getIntent().getStringExtra("name"));
-        mGender = (TextView) findViewById(R.id.gender);
+        mGender = findViewById(R.id.gender);
         mGender.setText(getIntent().getStringExtra("gender"));
-        mNationality = (TextView) findViewById(R.id.nationality);
+        mNationality = findViewById(R.id.nationality);
         mNationality.setText(getIntent().getStringExtra("nationality"));
-        mBirthday = (TextView) findViewById(R.id.birthday);
+        mBirthday = findViewById(R.id.birthday);
         mBirthday.setText(getIntent().getStringExtra("birthday"));
-        mIssueDate = (TextView) findViewById(R.id.issue_date);
+        mIssueDate = findViewById(R.id.issue_date);
         mIssueDate.setText(getIntent().getStringExtra("issue_date"));
-        mAddress = (TextView) findViewById(R.id.address);
+        mAddress = findViewById(R.id.address);
         mAddress.setText(getIntent().getStringExtra("address"));
-        mLicenseNumber = (TextView) findViewById(R.id.license_number);
+        mLicenseNumber = findViewById(R.id.license_number);
         mLicenseNumber.setText(getIntent().getStringExtra("license_number"));
-        mDrivingClass = (TextView) findViewById(R.id.driving_class);
+        mDrivingClass = findViewById(R.id.driving_class);
         // The extra key is "class", which must match the key MainActivity puts.
         mDrivingClass.setText(getIntent().getStringExtra("class"));
-        mIssuedBy = (TextView) findViewById(R.id.issued_by);
+        mIssuedBy = findViewById(R.id.issued_by);
         mIssuedBy.setText(getIntent().getStringExtra("issued_by"));
 
-        mValidFrom = (TextView) findViewById(R.id.valid_from);
-        mValidFor = (TextView) findViewById(R.id.valid_for);
-        mValidDate = (TextView) findViewById(R.id.valid_date);
-        mValidFromForLayout = (LinearLayout) findViewById(R.id.valid_from_for_layout);
-        mValidDateLayout = (LinearLayout) findViewById(R.id.valid_date_layout);
+        mValidFrom = findViewById(R.id.valid_from);
+        mValidFor = findViewById(R.id.valid_for);
+        mValidDate = findViewById(R.id.valid_date);
+        mValidFromForLayout = findViewById(R.id.valid_from_for_layout);
+        mValidDateLayout = findViewById(R.id.valid_date_layout);
         String validDate = getIntent().getStringExtra("valid_date");
         // An empty valid_date means the licence gives a start date and a duration instead. The
         // from/for row is then shown and the single-date row hidden; the two rows are never

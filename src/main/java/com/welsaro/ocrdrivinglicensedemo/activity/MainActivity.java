@@ -34,7 +34,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mAbout = (ImageButton) findViewById(R.id.about);
+        mAbout = findViewById(R.id.about);
         mAbout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,7 +43,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        mCamera = (ImageButton) findViewById(R.id.camera);
+        mCamera = findViewById(R.id.camera);
         mCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
