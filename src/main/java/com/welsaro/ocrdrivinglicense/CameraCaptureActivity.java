@@ -68,7 +68,7 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
     private ProgressHUD progressHUD; // 进度环
     private RequestQueue requestQueue; // Volley网络请求队列
 
-    private final MyHandler handler = new MyHandler(this); // 弱引用
+    private final ResultHandler handler = new ResultHandler(this); // 弱引用
 
     static {
         System.loadLibrary("drivinglicensepreprocess-1.0");
@@ -77,10 +77,10 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
     /**
      * 负责消息发送Handler
      */
-    private static class MyHandler extends Handler {
+    private static class ResultHandler extends Handler {
         private final WeakReference<CameraCaptureActivity> mActivity;
 
-        public MyHandler(CameraCaptureActivity activity) {
+        public ResultHandler(CameraCaptureActivity activity) {
             mActivity = new WeakReference<CameraCaptureActivity>(activity);
         }
 
@@ -174,9 +174,9 @@ public class CameraCaptureActivity extends BaseCaptureActivity {
             try {
                 FileOutputStream out = openFileOutput(DRIVING_LICENSE_FILE,
                         MODE_PRIVATE);
-                Bitmap driving_license_bitmap = BitmapFactory.decodeByteArray(
+                Bitmap drivingLicenseBitmap = BitmapFactory.decodeByteArray(
                         drivingLicenseData, 0, drivingLicenseData.length);
-                driving_license_bitmap.compress(Bitmap.CompressFormat.JPEG, 50,
+                drivingLicenseBitmap.compress(Bitmap.CompressFormat.JPEG, 50,
                         out);
                 out.close();
             } catch (IOException e) {

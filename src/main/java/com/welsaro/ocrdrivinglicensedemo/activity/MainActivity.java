@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
                 if (resultCode == CameraCaptureActivity.SUCCESS) {
                     // This must run before the writes because it picks fresh paths, so each scan
                     // gets its own files.
-                    newIDCard();
+                    newFilePaths();
                     // 写文件
                     byte[] drivingLicenseBitmap = data.getByteArrayExtra("driving_license_bitmap");
                     ImageUtils.writeFile(mPreprocessDrivingLicensePath, drivingLicenseBitmap);
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void newIDCard() {
+    private void newFilePaths() {
         String randomFileName = getRandomFileName();
         // Both files share one base name under this folder, e.g. <5 digits><yyyyMMdd>.jpg and <5
         // digits><yyyyMMdd>_portrait.jpg.
@@ -121,14 +121,13 @@ public class MainActivity extends BaseActivity {
 
     public static String getRandomFileName() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-        Date date = new Date();
-        String str = simpleDateFormat.format(date);
+        String date = simpleDateFormat.format(new Date());
         Random random = new Random();
         // nextDouble() lies in [0,1), so this yields 10000 to 99999 inclusive, e.g. 0.5 * 90000 +
         // 10000 = 55000.
-        int rannum = (int) (random.nextDouble() * (99999 - 10000 + 1)) + 10000;// 获取5位随机数
+        int randomNumber = (int) (random.nextDouble() * (99999 - 10000 + 1)) + 10000;// 获取5位随机数
         // The random digits come first, then the date, so the name is always 13 characters long.
         // Two scans on the same day clash only if their five digits match.
-        return rannum + str;
+        return randomNumber + date;
     }
 }
