@@ -49,8 +49,8 @@ public class DemoHost {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("screen: " + main.getTitle());
-        print(main.getWindow().getDecorView());
         View decor = main.getWindow().getDecorView();
+        print(decor);
         Bitmap screenshot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(screenshot));
         try (FileOutputStream out = new FileOutputStream("target/main-screen.png")) {
